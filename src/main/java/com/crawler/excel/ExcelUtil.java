@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -67,10 +69,9 @@ public class ExcelUtil {
                 JSONArray data = array.getJSONArray(i);
                 JSONObject item = new JSONObject();
                 for (int j = 0; j < data.size(); j++) {
-                    // Values are paired with labels by position in the parsed row arrays, not by
-                    // sheet column. Null cells are dropped during parsing, so a blank cell shifts
-                    // the later values of that row one place left.
-                    String label = labels.getString(j);
+                    // Values are paired with labels by sheet column; a column past the last
+                    // header has an empty label.
+                    String label = labels.optString(j);
                     if (keyConfig.containsKey(label)) {
                         String key = keyConfig.get(label);
                         item.put(key, data.getString(j));
@@ -177,16 +178,13 @@ public class ExcelUtil {
             if (null == row) {
                 continue;
             }
-            int cellStart = row.getFirstCellNum();
             int cellEnd = row.getLastCellNum();
             JSONArray jsonRow = new JSONArray();
-            // POI's getLastCellNum is one past the last cell index. The null check below also
-            // skips that extra position.
-            for (int k = cellStart; k <= cellEnd; k++) {
+            // POI's getLastCellNum is one past the last cell index. Missing cells from the first
+            // column on become empty strings, so each value keeps its column.
+            for (int k = 0; k < cellEnd; k++) {
                 HSSFCell cell = row.getCell(k);
-                if (null != cell) {
-                    jsonRow.add(getValue(cell));
-                }
+                jsonRow.add(null != cell ? getValue(cell) : "");
             }
             array.add(jsonRow);
         }
@@ -212,14 +210,11 @@ public class ExcelUtil {
             if (null == row) {
                 continue;
             }
-            int cellStart = row.getFirstCellNum();
             int cellEnd = row.getLastCellNum();
             JSONArray jsonRow = new JSONArray();
-            for (int k = cellStart; k <= cellEnd; k++) {
+            for (int k = 0; k < cellEnd; k++) {
                 XSSFCell cell = row.getCell(k);
-                if (null != cell) {
-                    jsonRow.add(getValue(cell));
-                }
+                jsonRow.add(null != cell ? getValue(cell) : "");
             }
             array.add(jsonRow);
         }
@@ -353,13 +348,22 @@ public class ExcelUtil {
         // The formula replaces the plain value set just before it. The URL serves as both target
         // and label.
         cell.setCellFormula("HYPERLINK(\"" + value + "\",\"" + value + "\")");
-        // Each link cell adds its own style and font to the workbook.
-        HSSFCellStyle linkStyle = wb.createCellStyle();
-        HSSFFont cellFont = wb.createFont();
-        cellFont.setUnderline(HSSFFont.U_SINGLE);
-        cellFont.setColor((short) 12);
-        linkStyle.setFont(cellFont);
-        linkStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
+        // The first link cell adds the link style and font to the workbook; later ones reuse them.
+        HSSFCellStyle linkStyle = null;
+        for (int i = wb.getNumCellStyles() - 1; i >= 0 && linkStyle == null; i--) {
+            HSSFFont font = wb.getCellStyleAt(i).getFont(wb);
+            if (font.getUnderline() == HSSFFont.U_SINGLE && font.getColor() == 12) {
+                linkStyle = wb.getCellStyleAt(i);
+            }
+        }
+        if (linkStyle == null) {
+            linkStyle = wb.createCellStyle();
+            HSSFFont cellFont = wb.createFont();
+            cellFont.setUnderline(HSSFFont.U_SINGLE);
+            cellFont.setColor((short) 12);
+            linkStyle.setFont(cellFont);
+            linkStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
+        }
         cell.setCellStyle(linkStyle);
     }
 
@@ -562,26 +566,26 @@ public class ExcelUtil {
 
     private static Object getValue(Cell cell) {
         Object obj = null;
-        switch (cell.getCellType()) {
+        int cellType = cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (cellType) {
             case Cell.CELL_TYPE_BOOLEAN:
                 obj = cell.getBooleanCellValue();
                 break;
             case Cell.CELL_TYPE_NUMERIC:
                 try {
-                    // The "#" pattern drops the fraction with half-even rounding: 3.7 gives "4"
-                    // and 2.5 gives "2". Numeric cells, including dates, come back as digit
-                    // strings.
-                    obj = new DecimalFormat("#").format(cell.getNumericCellValue());
+                    // Dates come back as "yyyy-MM-dd HH:mm:ss". Other numbers keep up to ten
+                    // decimals with no grouping or exponent: 3.7 gives "3.7".
+                    if (DateUtil.isCellDateFormatted(cell)) {
+                        obj = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cell.getDateCellValue());
+                    } else {
+                        obj = new DecimalFormat("#.##########").format(cell.getNumericCellValue());
+                    }
                 } catch (ExcelException ex) {
                     obj = cell.getNumericCellValue();
                 }
                 break;
             case Cell.CELL_TYPE_STRING:
                 obj = cell.getStringCellValue();
-                break;
-            case Cell.CELL_TYPE_FORMULA:
-                // The formula text is returned, not its computed result.
-                obj = cell.getCellFormula();
                 break;
             // Blank cells and any other type become an empty string.
             default:

@@ -502,13 +502,14 @@ public class QRcodeUtils {
         } else {
             ImageIO.write(bufferedImage, IMAGE_TYPE_PNG, imageOutput);
         }
+        imageOutput.close();
 
         return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
     }
 
     /**
-     * This scales the image to size×size at the origin. An odd size gets an even canvas one pixel
-     * wider, so 219 becomes 220.
+     * This scales the image to fill the canvas at the origin. An odd size gets an even canvas one
+     * pixel wider, so 219 becomes 220.
      */
     private static BufferedImage resize(BufferedImage image, int size) {
         //奇数size需要转换为偶数
@@ -521,7 +522,7 @@ public class QRcodeUtils {
         //填充黑色底色
         gs.setColor(Color.BLACK);
         gs.fillRect(0, 0, width, width);
-        gs.drawImage(image, 0, 0, size, size, null);
+        gs.drawImage(image, 0, 0, width, width, null);
         gs.dispose();
         image.flush();
         return bufferedImage;

@@ -50,6 +50,7 @@ public class QiNiuUtils {
 			InputStream stream = QiNiuUtils.class.getClassLoader().getResourceAsStream("qiniu.properties");
 			if (stream != null) {
 				properties.load(stream);
+				stream.close();
 			}
 		} catch (Exception ex) {
 			logger.warn("Read config.properties error.", ex);
@@ -95,10 +96,10 @@ public class QiNiuUtils {
 		} catch (QiniuException e) {
 			Response r = e.response;
 			// 请求失败时打印的异常的信息
-			System.out.println(r.toString());
+			System.out.println(String.valueOf(r));
 			try {
 				// 响应的文本信息
-				Warner.send(r.bodyString());
+				Warner.send(r == null ? e.getMessage() : r.bodyString());
 			} catch (QiniuException e1) {
 				// ignore
 			}
@@ -122,9 +123,10 @@ public class QiNiuUtils {
 	 */
 	public static String transfer(String url, String fileName) throws IOException {
 		if (fileName == null) {
-			// The generated name keeps the url's text from its last dot, so "…/a.png" gives a
-			// ".png" name.
-			fileName = StringUtils.uniqueId() + url.substring(url.lastIndexOf("."));
+			// The generated name keeps the extension of the url's last path part, so "…/a.png" gives
+			// a ".png" name.
+			String name = url.substring(url.lastIndexOf("/") + 1);
+			fileName = StringUtils.uniqueId() + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 		}
 
 		byte[] types = toByte(url);
@@ -156,9 +158,10 @@ public class QiNiuUtils {
 		try {
 			URL url = new URL(urlString);
 			URLConnection con = url.openConnection();
-			// Limits only connecting to 5 seconds; the loop below buffers the whole body in
-			// memory.
+			// Connecting and each read wait at most 5 seconds; the loop below buffers the whole
+			// body in memory.
 			con.setConnectTimeout(5 * 1000);
+			con.setReadTimeout(5 * 1000);
 			InputStream is = con.getInputStream();
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
@@ -226,7 +229,11 @@ public class QiNiuUtils {
 	 * @throws IOException
 	 */
 	public static String cutImage(String url, double top, double right, double bottom, double left) throws IOException {
-		byte[] bytes = cutImage(toByte(url), top, right, bottom, left);
+		byte[] src = toByte(url);
+		if (src == null) {
+			return null;
+		}
+		byte[] bytes = cutImage(src, top, right, bottom, left);
 		// Always ".jpg", because cutImage re-encodes the result as JPEG.
 		String fileName = StringUtils.uniqueId() + ".jpg";
 

@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,7 @@ import org.apache.poi.hssf.usermodel.HSSFPicture;
 import org.apache.poi.hssf.usermodel.HSSFShape;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -103,6 +106,47 @@ public class ExcelUtilTest {
         }
     }
 
+    private static byte[] gaps(boolean xlsx) throws Exception {
+        Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
+        Sheet sheet = wb.createSheet();
+        Row header = sheet.createRow(0);
+        header.createCell(0).setCellValue("姓名");
+        header.createCell(1).setCellValue("年龄");
+        header.createCell(2).setCellValue("生日");
+        Row row = sheet.createRow(1);
+        row.createCell(1).setCellValue(30.5);
+        CellStyle dateStyle = wb.createCellStyle();
+        dateStyle.setDataFormat((short) 14);
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2017, Calendar.JANUARY, 2);
+        row.createCell(2).setCellValue(calendar);
+        row.getCell(2).setCellStyle(dateStyle);
+        row = sheet.createRow(2);
+        row.createCell(0).setCellValue("用户2");
+        row.createCell(3).setCellValue("多余");
+        sheet.createRow(3).setHeight((short) 500);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        wb.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void blankCellsKeepTheColumnsOfLaterValues() throws Exception {
+        Map<String, String> keyConfig = new HashMap<String, String>();
+        keyConfig.put("姓名", "name");
+        keyConfig.put("年龄", "age");
+        for (String name : new String[] {"gaps.xls", "gaps.xlsx"}) {
+            MockMultipartFile file = new MockMultipartFile("file", name, null, gaps(name.endsWith("x")));
+            List<Person> people = ExcelUtil.parse(file, Person.class, keyConfig);
+            assertEquals("30.5", people.get(0).getAge());
+            assertEquals("用户2", people.get(1).getName());
+            assertEquals("", people.get(1).getAge());
+            assertEquals("2017-01-02 00:00:00", ExcelUtil.parse(file).getJSONArray(1).getString(2));
+        }
+    }
+
     @Test
     public void fileIsReadAsRows() throws Exception {
         for (String name : new String[] {"people.xls", "people.xlsx"}) {
@@ -164,5 +208,23 @@ public class ExcelUtilTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void exportManyLinks() throws Exception {
+        ExcelBean bean = new ExcelBean();
+        bean.setSheetName("链接");
+        bean.setTitles(new ExcelTitle[] {new ExcelTitle("链接", 100)});
+        List<String[]> dataList = new ArrayList<String[]>();
+        for (int i = 0; i < 4100; i++) {
+            dataList.add(new String[] {"http://127.0.0.1/page" + i});
+        }
+        bean.setDataList(dataList);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExcelUtil.createExcel(bean, out);
+        HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("HYPERLINK(\"http://127.0.0.1/page4099\",\"http://127.0.0.1/page4099\")",
+                wb.getSheetAt(0).getRow(4100).getCell(0).getCellFormula());
+        wb.close();
     }
 }

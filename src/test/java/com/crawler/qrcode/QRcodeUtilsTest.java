@@ -41,6 +41,8 @@ public class QRcodeUtilsTest {
         assertEquals(CONTENT, QRcodeUtils.decode(QRcodeUtils.encode(CONTENT, 200)));
         assertEquals("ABC123", QRcodeUtils.decode(QRcodeUtils.encode("ABC123", 300, 5)));
         assertEquals("二维码", QRcodeUtils.decode(QRcodeUtils.encode("二维码", 0, QRcodeUtils.CORRECT_H)));
+        BufferedImage odd = QRcodeUtils.encode(CONTENT, 252, 8);
+        assertEquals(Color.WHITE.getRGB(), odd.getRGB(odd.getWidth() - 1, odd.getHeight() - 1));
         try {
             QRcodeUtils.encode("");
             fail();
@@ -79,6 +81,14 @@ public class QRcodeUtilsTest {
 
     @Test
     public void streamsAndFileHoldDecodableCodes() throws Exception {
+        ImageIO.setCacheDirectory(folder.newFolder());
+        try {
+            InputStream jpeg = QRcodeUtils.toInputStream(QRcodeUtils.encode(CONTENT), QRcodeUtils.IMAGE_TYPE_JPEG);
+            assertEquals(0, ImageIO.getCacheDirectory().list().length);
+            assertEquals(CONTENT, QRcodeUtils.decode(read(jpeg)));
+        } finally {
+            ImageIO.setCacheDirectory(null);
+        }
         assertEquals(CONTENT, QRcodeUtils.decode(read(QRcodeUtils.getQrcodeImageStream(CONTENT, 200, "png"))));
         assertEquals(CONTENT, QRcodeUtils.decode(read(QRcodeUtils.createInputStream(CONTENT, 9, 200))));
         BufferedImage image = read(QRcodeUtils.getInputStream(CONTENT, 9, 200));

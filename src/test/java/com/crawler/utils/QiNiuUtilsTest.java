@@ -100,6 +100,7 @@ public class QiNiuUtilsTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(70, image.getWidth());
         assertEquals(40, image.getHeight());
+        assertNull(QiNiuUtils.cutImage(QiNiuUtils.DOMAIN + "/missing.png", 0.1, 0.2, 0.1, 0.1));
     }
 
     @Test
