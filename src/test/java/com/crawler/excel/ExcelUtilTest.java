@@ -67,6 +67,20 @@ public class ExcelUtilTest {
         }
     }
 
+    private static byte[] toBytes(Workbook wb) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        wb.close();
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> keyConfig() {
+        Map<String, String> keyConfig = new HashMap<String, String>();
+        keyConfig.put("姓名", "name");
+        keyConfig.put("年龄", "age");
+        return keyConfig;
+    }
+
     private static byte[] workbook(boolean xlsx) throws Exception {
         Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
         Sheet sheet = wb.createSheet();
@@ -80,17 +94,12 @@ public class ExcelUtilTest {
             row.createCell(1).setCellValue(20 + i);
             row.createCell(2).setCellValue("x");
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        wb.write(out);
-        wb.close();
-        return out.toByteArray();
+        return toBytes(wb);
     }
 
     @Test
     public void uploadIsParsedIntoBeans() throws Exception {
-        Map<String, String> keyConfig = new HashMap<String, String>();
-        keyConfig.put("姓名", "name");
-        keyConfig.put("年龄", "age");
+        Map<String, String> keyConfig = keyConfig();
         for (String name : new String[] {"people.xls", "people.xlsx"}) {
             MockMultipartFile file = new MockMultipartFile("file", name, null, workbook(name.endsWith("x")));
             List<Person> people = ExcelUtil.parse(file, Person.class, keyConfig);
@@ -126,17 +135,12 @@ public class ExcelUtilTest {
         row.createCell(0).setCellValue("用户2");
         row.createCell(3).setCellValue("多余");
         sheet.createRow(3).setHeight((short) 500);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        wb.write(out);
-        wb.close();
-        return out.toByteArray();
+        return toBytes(wb);
     }
 
     @Test
     public void blankCellsKeepTheColumnsOfLaterValues() throws Exception {
-        Map<String, String> keyConfig = new HashMap<String, String>();
-        keyConfig.put("姓名", "name");
-        keyConfig.put("年龄", "age");
+        Map<String, String> keyConfig = keyConfig();
         for (String name : new String[] {"gaps.xls", "gaps.xlsx"}) {
             MockMultipartFile file = new MockMultipartFile("file", name, null, gaps(name.endsWith("x")));
             List<Person> people = ExcelUtil.parse(file, Person.class, keyConfig);
