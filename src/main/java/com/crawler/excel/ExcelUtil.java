@@ -33,7 +33,9 @@ import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -78,8 +80,7 @@ public class ExcelUtil {
                     }
                 }
                 // Columns whose header is not a key of keyConfig are left out of the bean.
-                T bean = (T) JSONObject.toBean(item, clazz);
-                list.add(bean);
+                list.add((T) JSONObject.toBean(item, clazz));
             }
         } catch (IllegalStateException | InvalidFormatException | IOException ex) {
             throw new ExcelException("Excel解析失败");
@@ -141,8 +142,7 @@ public class ExcelUtil {
      * @throws IOException
      */
     public static JSONArray parseXLS(File file) throws FileNotFoundException, IOException {
-        InputStream inputStream = new FileInputStream(file);
-        return parseXLS(inputStream);
+        return parseXLS(new FileInputStream(file));
     }
 
     /**
@@ -154,8 +154,7 @@ public class ExcelUtil {
      * @throws IOException
      */
     public static JSONArray parseXLSX(File file) throws InvalidFormatException, IOException {
-        InputStream inputStream = new FileInputStream(file);
-        return parseXLSX(inputStream);
+        return parseXLSX(new FileInputStream(file));
     }
 
     /**
@@ -262,7 +261,7 @@ public class ExcelUtil {
         HSSFRow row = sheet.createRow(0);
         // 表头单元格样式
         HSSFFont titleFont = wb.createFont();
-        titleFont.setColor((short) 17);
+        titleFont.setColor(IndexedColors.GREEN.getIndex());
         titleFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
         titleFont.setFontHeight(getRowHeight(14));
         HSSFCellStyle titleStyle = wb.createCellStyle();
@@ -352,7 +351,7 @@ public class ExcelUtil {
         HSSFCellStyle linkStyle = null;
         for (int i = wb.getNumCellStyles() - 1; i >= 0 && linkStyle == null; i--) {
             HSSFFont font = wb.getCellStyleAt(i).getFont(wb);
-            if (font.getUnderline() == HSSFFont.U_SINGLE && font.getColor() == 12) {
+            if (font.getUnderline() == HSSFFont.U_SINGLE && font.getColor() == IndexedColors.BLUE.getIndex()) {
                 linkStyle = wb.getCellStyleAt(i);
             }
         }
@@ -360,7 +359,7 @@ public class ExcelUtil {
             linkStyle = wb.createCellStyle();
             HSSFFont cellFont = wb.createFont();
             cellFont.setUnderline(HSSFFont.U_SINGLE);
-            cellFont.setColor((short) 12);
+            cellFont.setColor(IndexedColors.BLUE.getIndex());
             linkStyle.setFont(cellFont);
             linkStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
         }
@@ -401,7 +400,7 @@ public class ExcelUtil {
         // dx/dy offsets place it within that cell.
         anchor.setCol2(col);
         anchor.setRow2(rowNum);
-        anchor.setAnchorType(0);
+        anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE);
         patriarch.createPicture(anchor, wb.addPicture(excelImage.getByteArray(), HSSFWorkbook.PICTURE_TYPE_JPEG));
     }
 
@@ -419,8 +418,8 @@ public class ExcelUtil {
         style.setFillPattern(CellStyle.SOLID_FOREGROUND);
         HSSFPalette palette = workbook.getCustomPalette();
         // the RGB color of light green
-        palette.setColorAtIndex((short) 42, (byte) 226, (byte) 239, (byte) 218);
-        style.setFillForegroundColor((short) 42);
+        palette.setColorAtIndex(IndexedColors.LIGHT_GREEN.getIndex(), (byte) 226, (byte) 239, (byte) 218);
+        style.setFillForegroundColor(IndexedColors.LIGHT_GREEN.getIndex());
     }
 
     /**
