@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class QiNiuUtils {
 
-	private static final Logger logger = LoggerFactory.getLogger(UtilProperties.class);
+	private static final Logger logger = LoggerFactory.getLogger(QiNiuUtils.class);
 	private static Properties properties;
 
 	// 七牛域名
@@ -68,17 +68,16 @@ public class QiNiuUtils {
 	 * @return
 	 */
 	public static String getUpToken() {
-		// Expiry is 3600 * 10 * 10 = 360000 seconds, i.e. 100 hours; the cast makes the product a
-		// long before it is passed on.
-		return auth.uploadToken(BUCKET_NAME, null, (long) 3600 * 10 * 10, null, true);
+		// Expiry is 3600 * 10 * 10 = 360000 seconds, i.e. 100 hours.
+		return auth.uploadToken(BUCKET_NAME, null, 3600 * 10 * 10, null, true);
 	}
 
 	/**
 	 * 获取上传凭证
 	 * @return
 	 */
-	public static String getUpToken(String buketName) {
-		return auth.uploadToken(buketName, null, (long) 3600 * 10 * 10, null, true);
+	public static String getUpToken(String bucketName) {
+		return auth.uploadToken(bucketName, null, 3600 * 10 * 10, null, true);
 	}
 
 	/**
@@ -111,8 +110,7 @@ public class QiNiuUtils {
 
 	public static JSONObject imageInfo(String url) {
 		RestHttpClient client = new RestHttpClient();
-		JSONObject json = client.getForObject(url + "?imageInfo", JSONObject.class);
-		return json;
+		return client.getForObject(url + "?imageInfo", JSONObject.class);
 	}
 
 	/**
@@ -129,12 +127,12 @@ public class QiNiuUtils {
 			fileName = StringUtils.uniqueId() + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 		}
 
-		byte[] types = toByte(url);
+		byte[] data = toByte(url);
 		// A null from toByte means the download failed; nothing is uploaded and null is returned.
-		if (types == null) {
+		if (data == null) {
 			return null;
 		} else {
-			upload(types, fileName);
+			upload(data, fileName);
 		}
 
 		return DOMAIN + "/" + fileName;
