@@ -594,13 +594,13 @@ public class QRcodeUtils {
      */
     public static BufferedImage setClip(BufferedImage srcImage, int radius) {
         int width = srcImage.getWidth();
-        int Height = srcImage.getHeight();
+        int height = srcImage.getHeight();
 
         // A new ARGB image starts fully transparent, so pixels outside the clip stay transparent.
-        BufferedImage image = new BufferedImage(width, Height, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D gs = image.createGraphics();
         gs.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        gs.setClip(new RoundRectangle2D.Double(0, 0, width, Height, radius, radius));//圆角矩形
+        gs.setClip(new RoundRectangle2D.Double(0, 0, width, height, radius, radius));//圆角矩形
         gs.drawImage(srcImage, 0, 0, null);
         gs.dispose();
         return image;

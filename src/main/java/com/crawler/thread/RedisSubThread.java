@@ -16,7 +16,7 @@ public class RedisSubThread extends Thread{
 	public RedisSubThread(JedisPubSub listener,String channel){
 		this.listener=listener;
 		this.channel=channel;
-	};
+	}
 	
 	@Override
 	public void run() {

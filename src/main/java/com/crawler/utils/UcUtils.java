@@ -114,8 +114,7 @@ public class UcUtils {
      * @param value value实例
      */
     public static void setLocalUser(Object value) {
-        Long userId = getUserId();
-        setLocalUser(userId, value);
+        setLocalUser(getUserId(), value);
     }
 
     public static String getKey(Long userId) {
